@@ -547,7 +547,7 @@ public class BytecodeInstrumenter {
 		String out = "";
 		String methods = "";
 		
-		if (args.length>0 && args.length<=3) {
+		if (args.length>1 && args.length<=4) {
 			String in = new File(args[0]).getPath();
 			int idx = in.lastIndexOf(".");
 			boolean synchronizedOption = false;
@@ -562,18 +562,17 @@ public class BytecodeInstrumenter {
 			}
 			instrumenter = new BytecodeInstrumenter(args[0], args[1], synchronizedOption);
 			
-			// For example, "app.jar" becomes "app_instrumented.jar".
+			// For example, "app.jar" becomes "app_instrumented.jar", unless output_name is given.
 			out = in.substring(0, idx)+"_instrumented"+in.substring(idx);
-			
-			if (args.length == 1) {
-				methods = (idx >= 0) ? out.substring(0, idx) : out;
-			} else {
-				int idx1 = out.lastIndexOf(System.getProperty("file.separator"));
-				methods = (idx1 >= 0) ? out.substring(0, idx1+1) : "";
-				// The CSV goes beside the output jar. For "dir/app_instrumented.jar" and project
-				// "p" it is "dir/p_methods.csv".
-				methods += args[1]+"_methods.csv";
+			if (args.length > 2 && args[2].compareTo("-synchronized") != 0) {
+				out = args[2];
 			}
+			
+			int idx1 = out.lastIndexOf(System.getProperty("file.separator"));
+			methods = (idx1 >= 0) ? out.substring(0, idx1+1) : "";
+			// The CSV goes beside the output jar. For "dir/app_instrumented.jar" and project
+			// "p" it is "dir/p_methods.csv".
+			methods += args[1]+"_methods.csv";
 			instrumenter.writeFile(out, methods);
 		} else {
 			System.out.println(HELP);

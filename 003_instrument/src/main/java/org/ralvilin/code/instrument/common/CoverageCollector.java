@@ -143,6 +143,7 @@ public class CoverageCollector {
 		if (!mBound && activity != null) {
 			Log.d(LOG_TAG, "Init CoverageCollector...");
 			Intent baseIntent = new Intent("com.szte.collectorservice.CollectorService");
+			baseIntent.setPackage("com.szte.collectorservice");
 			baseIntent.setFlags(Context.BIND_DEBUG_UNBIND);
 			Log.d(LOG_TAG, "Connect to service...");
 			// Binding finishes asynchronously. Registration happens later in onServiceConnected.
