@@ -171,7 +171,7 @@ public class CoveragePanel extends JPanel {
 		}
 		
 		public String toString() {
-			return name + " (covered: " + (getCoveredMethodNum() * 100.0f) / methods.size() + "%)";
+			return name + " (covered: " + (methods.isEmpty() ? 0.0f : (getCoveredMethodNum() * 100.0f) / methods.size()) + "%)";
 		}
 	}
 	
@@ -239,44 +239,43 @@ public class CoveragePanel extends JPanel {
 	 * "id;header;class", and lines with any other field count are skipped.
 	 */
 	public void parseApplicationMethodCsv(String fileName) throws IOException {
-		BufferedReader br = new BufferedReader(new FileReader(fileName));
-		String strLine = "";
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
+			String strLine = "";
 		
-		if ((strLine = br.readLine()) != null) {
-			String[] columns = strLine.split(";");
+			if ((strLine = br.readLine()) != null) {
+				String[] columns = strLine.split(";");
 			
-			if(columns.length == 2 && "ProjectName".compareTo(columns[0]) == 0) {
-				ApplicationInfo ainfo = new ApplicationInfo(columns[1]);
+				if(columns.length == 2 && "ProjectName".compareTo(columns[0]) == 0) {
+					ApplicationInfo ainfo = new ApplicationInfo(columns[1]);
 				
-				while ((strLine = br.readLine()) != null) {
-					String[] methodInfo = strLine.split(";");
+					while ((strLine = br.readLine()) != null) {
+						String[] methodInfo = strLine.split(";");
 					
-					if(methodInfo.length == 3) {
-						int id = Integer.parseInt(methodInfo[0]);
-						MethodInfo method = new MethodInfo(id, methodInfo[1]);
-						ainfo.addMethod(method, methodInfo[2]);
-					}
-				}
-				
-				// Reloading a known application keeps its current coverage by copying it onto the
-				// new methods with matching ids. Old ids missing from the file are dropped.
-				if(applications.containsKey(ainfo.getName())) {
-					ApplicationInfo eainfo = applications.get(ainfo.getName());
-					
-					for(Map.Entry<String, ClassInfo> classInfo:eainfo.getCoverage().entrySet()) {
-						for(MethodInfo method:classInfo.getValue()) {
-							ainfo.updateCoverage(method.getId(), method.getCoverage());
+						if(methodInfo.length == 3) {
+							int id = Integer.parseInt(methodInfo[0]);
+							MethodInfo method = new MethodInfo(id, methodInfo[1]);
+							ainfo.addMethod(method, methodInfo[2]);
 						}
 					}
+				
+					// Reloading a known application keeps its current coverage by copying it onto the
+					// new methods with matching ids. Old ids missing from the file are dropped.
+					if(applications.containsKey(ainfo.getName())) {
+						ApplicationInfo eainfo = applications.get(ainfo.getName());
+					
+						for(Map.Entry<String, ClassInfo> classInfo:eainfo.getCoverage().entrySet()) {
+							for(MethodInfo method:classInfo.getValue()) {
+								ainfo.updateCoverage(method.getId(), method.getCoverage());
+							}
+						}
+					}
+				
+					applications.put(ainfo.getName(), ainfo);
+				
+					updateTree();
 				}
-				
-				applications.put(ainfo.getName(), ainfo);
-				
-				updateTree();
 			}
 		}
-		
-		br.close();
 	}
 	
 	/**

@@ -74,10 +74,11 @@ public class Window extends JFrame {
 							// The file is expected in the ProjectName CSV format read by the
 							// panel.
 							coverageViewer.parseApplicationMethodCsv(file.getAbsolutePath());
+							status.setText("Opening: " + file.getName() + ".");
 						} catch (IOException e) {
+							status.setText("Opening failed! " + e.getMessage());
 							e.printStackTrace();
 						}
-						status.setText("Opening: " + file.getName() + ".");
 					} else {
 						System.out.println("Open command cancelled by user.");
 					}

@@ -153,11 +153,11 @@ public class CoveragePanel extends JPanel {
 		}
 		
 		/**
-		 * With no methods this is 0/0 in float and prints NaN, not an exception.
+		 * With no methods this shows 0.0%.
 		 */
 		@Override
 		public String toString() {
-			return name + " (covered: " + (getCoveredMethodNum() * 100.0f / methods.size()) + "%)";
+			return name + " (covered: " + (methods.isEmpty() ? 0.0f : getCoveredMethodNum() * 100.0f / methods.size()) + "%)";
 		}
 
 	}

@@ -72,10 +72,11 @@ public class Window extends JFrame {
 							// Parse errors other than IOException are not caught here and leave
 							// the tree unchanged.
 							coverageViewer.parseApplicationMethodCsv(file.getAbsolutePath());
+							status.setText("Opening: " + file.getName() + ".");
 						} catch (IOException e) {
+							status.setText("Opening failed! " + e.getMessage());
 							e.printStackTrace();
 						}
-		                status.setText("Opening: " + file.getName() + ".");
 		            } else {
 		                System.out.println("Open command cancelled by user.");
 		            }

@@ -327,7 +327,7 @@ public class BytecodeInstrumenter {
 				SignatureAttribute.MethodSignature msig = SignatureAttribute.toMethodSignature(method.getDescriptor());
 				StringBuffer methodHeader = new StringBuffer();
 				// Generate access code
-				switch (method.getAccessFlags()) 
+				switch (method.getAccessFlags() & (AccessFlag.PRIVATE | AccessFlag.PUBLIC | AccessFlag.PROTECTED)) 
 				{
 				case AccessFlag.PRIVATE:
 					methodHeader.append("private ");
@@ -495,9 +495,8 @@ public class BytecodeInstrumenter {
 	}
 	
 	public static byte[] loadFile(String fname) throws InstrumentationException {
-		try {
+		try (InputStream is = new FileInputStream(fname)) {
 		    File file = new File(fname);
-		    InputStream is = new FileInputStream(fname);
 		    long length = file.length();
 	
 		    // A byte array is indexed by int, which caps the file at Integer.MAX_VALUE bytes.
@@ -518,7 +517,6 @@ public class BytecodeInstrumenter {
 		        throw new InstrumentationException("Could not completely read file " + file.getName());
 		    }
 	
-		    is.close();
 		    return bytes;
 		} catch (IOException e) {
 			throw new InstrumentationException(e);
@@ -527,14 +525,14 @@ public class BytecodeInstrumenter {
 	
 	private void writeFile(String outputName, String methodCsvName) throws InstrumentationException {
 		try {
-			OutputStream os = new FileOutputStream(outputName);
-			os.write(getInstrumentedBinary());
-			os.close();
-			FileWriter csv = new FileWriter(methodCsvName);
-			// The first line names the project, followed by one "index;method" line per method.
-			csv.write("ProjectName;"+projectName+"\n");
-			csv.write(getMethodList());
-			csv.close();
+			try (OutputStream os = new FileOutputStream(outputName)) {
+				os.write(getInstrumentedBinary());
+			}
+			try (FileWriter csv = new FileWriter(methodCsvName)) {
+				// The first line names the project, followed by one "index;method" line per method.
+				csv.write("ProjectName;"+projectName+"\n");
+				csv.write(getMethodList());
+			}
 		} catch (IOException e) {
 			throw new InstrumentationException(e);
 		}
@@ -550,6 +548,9 @@ public class BytecodeInstrumenter {
 		if (args.length>1 && args.length<=4) {
 			String in = new File(args[0]).getPath();
 			int idx = in.lastIndexOf(".");
+			if (idx <= in.lastIndexOf(File.separator)) {
+				idx = in.length();
+			}
 			boolean synchronizedOption = false;
 			
 			// Options are scanned from the second argument on, so -synchronized can follow the

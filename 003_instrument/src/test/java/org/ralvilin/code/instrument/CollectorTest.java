@@ -60,16 +60,22 @@ public class CollectorTest {
 		return received.toString();
 	}
 
-	@Test
-	public void activityReportsCountsToTheBoundService() throws Exception {
+	private Map<String, Integer> ids;
+
+	private Class<? extends Activity> instrumentedMain() throws Exception {
 		BytecodeInstrumenter.main(new String[] { InstrumenterTest.demoJar(folder.getRoot()).getPath(), "Demo" });
-		Map<String, Integer> ids = InstrumenterTest.methodIds(new File(folder.getRoot(), "Demo_methods.csv"));
+		ids = InstrumenterTest.methodIds(new File(folder.getRoot(), "Demo_methods.csv"));
 		Intent intent = new Intent("com.szte.collectorservice.CollectorService").setPackage("com.szte.collectorservice");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName("com.szte.collectorservice", "CollectorService"), service.getBinder());
 		URL jar = new File(folder.getRoot(), "demo_instrumented.jar").toURI().toURL();
-		Class<? extends Activity> main = new URLClassLoader(new URL[] { jar }, getClass().getClassLoader())
+		return new URLClassLoader(new URL[] { jar }, getClass().getClassLoader())
 				.loadClass("demo.Main").asSubclass(Activity.class);
+	}
+
+	@Test
+	public void activityReportsCountsToTheBoundService() throws Exception {
+		Class<? extends Activity> main = instrumentedMain();
 
 		ActivityController<? extends Activity> activity = Robolectric.buildActivity(main).create();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -84,5 +90,11 @@ public class CollectorTest {
 		activity.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[2 7 null " + InstrumenterTest.counts(ids, InstrumenterTest.ON_DESTROY) + "]", received.toString());
+	}
+
+	@Test
+	public void activityDestroyedBeforeTheServiceConnectsStillUnbinds() throws Exception {
+		Robolectric.buildActivity(instrumentedMain()).create().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 }

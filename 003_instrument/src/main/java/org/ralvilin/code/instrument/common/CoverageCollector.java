@@ -95,7 +95,9 @@ public class CoverageCollector {
 			Message m = Message.obtain(null, MSG_UNREGISTER_CLIENT, id, 0);
 			m.setData(b);
 			try {
-				mService.send(m);
+				if (mService != null) {
+					mService.send(m);
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -131,8 +133,9 @@ public class CoverageCollector {
 
 		public void onServiceDisconnected(ComponentName className) {
 			Log.d(LOG_TAG, "Service disconnected!");
+			// The binding stays and reconnects when the service runs again, so mBound keeps
+			// unbindService due at the end.
 			mService = null;
-			mBound = false;
 		}
 
 	};
@@ -144,10 +147,9 @@ public class CoverageCollector {
 			Log.d(LOG_TAG, "Init CoverageCollector...");
 			Intent baseIntent = new Intent("com.szte.collectorservice.CollectorService");
 			baseIntent.setPackage("com.szte.collectorservice");
-			baseIntent.setFlags(Context.BIND_DEBUG_UNBIND);
 			Log.d(LOG_TAG, "Connect to service...");
 			// Binding finishes asynchronously. Registration happens later in onServiceConnected.
-			activity.getBaseContext().bindService(baseIntent, mConnection, Context.BIND_AUTO_CREATE);
+			mBound = activity.getBaseContext().bindService(baseIntent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_DEBUG_UNBIND);
 			Log.d(LOG_TAG, "Connected.");
 			creatorActivity  = activity.getLocalClassName();
 		}
