@@ -60,11 +60,8 @@ public class CollectorTest {
 		return received.toString();
 	}
 
-	private Map<String, Integer> ids;
-
 	private Class<? extends Activity> instrumentedMain() throws Exception {
 		BytecodeInstrumenter.main(new String[] { InstrumenterTest.demoJar(folder.getRoot()).getPath(), "Demo" });
-		ids = InstrumenterTest.methodIds(new File(folder.getRoot(), "Demo_methods.csv"));
 		Intent intent = new Intent("com.szte.collectorservice.CollectorService").setPackage("com.szte.collectorservice");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName("com.szte.collectorservice", "CollectorService"), service.getBinder());
@@ -76,6 +73,7 @@ public class CollectorTest {
 	@Test
 	public void activityReportsCountsToTheBoundService() throws Exception {
 		Class<? extends Activity> main = instrumentedMain();
+		Map<String, Integer> ids = InstrumenterTest.methodIds(new File(folder.getRoot(), "Demo_methods.csv"));
 
 		ActivityController<? extends Activity> activity = Robolectric.buildActivity(main).create();
 		shadowOf(Looper.getMainLooper()).idle();
