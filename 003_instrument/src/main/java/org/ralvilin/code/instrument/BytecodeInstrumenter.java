@@ -32,6 +32,7 @@ import javassist.CtConstructor;
 import javassist.CtField;
 import javassist.CtMethod;
 import javassist.CtNewMethod;
+import javassist.Modifier;
 import javassist.NotFoundException;
 import javassist.bytecode.AccessFlag;
 import javassist.bytecode.BadBytecode;
@@ -141,11 +142,10 @@ public class BytecodeInstrumenter {
 		try {
 			CtClass clazz = cp.makeClass("org.ralvilin.code.instrument.CoverageCollector_"+uid, 
 									cp.get("org.ralvilin.code.instrument.common.CoverageCollector"));
-			CtClass byteArrayClass = cp.get("int[]");
-			CtField coveredField = new CtField(byteArrayClass, "covered" ,clazz);
-			// 25 = public(1) | static(8) | final(16).
-			coveredField.setModifiers(25);
-			clazz.addField(coveredField, CtField.Initializer.byNewArray(byteArrayClass, methodMap.size()));
+			CtClass intArrayClass = cp.get("int[]");
+			CtField coveredField = new CtField(intArrayClass, "covered" ,clazz);
+			coveredField.setModifiers(Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL);
+			clazz.addField(coveredField, CtField.Initializer.byNewArray(intArrayClass, methodMap.size()));
 			
 			CtConstructor ctor = new CtConstructor(null , clazz);
 			// The base collector receives the run id, the project name and the shared counter
@@ -160,9 +160,8 @@ public class BytecodeInstrumenter {
 			
 			CtClass[] par = { CtClass.intType };
 			CtMethod cmet = new CtMethod(CtClass.voidType, "increment", par, clazz);
-			// 57 = public(1) | static(8) | final(16) | synchronized(32). Calls through increment
-			// are therefore serialized on the class.
-			cmet.setModifiers(57);
+			// Calls through the synchronized increment are serialized on the class.
+			cmet.setModifiers(Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL | Modifier.SYNCHRONIZED);
 			cmet.setBody("{covered[$1]++;}");
 			clazz.addMethod(cmet);
 			
@@ -467,9 +466,9 @@ public class BytecodeInstrumenter {
 				CtMethod cmet = CtNewMethod.make("protected void onDestroy(){super.onDestroy();}", clazz);
 				Bytecode newCode = new Bytecode(cf.getConstPool(), 2, 0);
 				newCode.add(Bytecode.ALOAD_0);
-				CtClass[] epar = { androidActivity };
+				CtClass[] par = { androidActivity };
 				newCode.addInvokestatic("org.ralvilin.code.instrument.CoverageCollector_"+uid, "sendFinalCoverageData" , 
-						Descriptor.ofMethod( CtClass.voidType, epar ));
+						Descriptor.ofMethod( CtClass.voidType, par ));
 				CodeAttribute code = cmet.getMethodInfo().getCodeAttribute();
 				CodeIterator iter = code.iterator();
 				iter.insert(newCode.get());
