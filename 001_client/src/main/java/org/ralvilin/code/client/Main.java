@@ -7,9 +7,9 @@ public class Main {
 	public static void main(String[] args) {	
 		// Any exception while building the window is only printed.
 		try {
-			Window dialog = new Window();
-			dialog.setSize(700, 500);
-			dialog.setVisible(true);
+			Window window = new Window();
+			window.setSize(700, 500);
+			window.setVisible(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -25,7 +25,7 @@ import javax.swing.UIManager;
 
 public class Window extends JFrame {
 	private static final long serialVersionUID = 5919865068932109661L;
-	private JFormattedTextField formattedTextField;
+	private JFormattedTextField urlField;
 	private JLabel status;
 
 	private CoveragePanel coverageViewer;
@@ -90,15 +90,15 @@ public class Window extends JFrame {
 		Component horizontalStrut = Box.createHorizontalStrut(20);
 		panel.add(horizontalStrut);
 
-		formattedTextField = new JFormattedTextField();
-		formattedTextField.setText("http://203.0.113.10:8182/");
-		panel.add(formattedTextField);
+		urlField = new JFormattedTextField();
+		urlField.setText("http://203.0.113.10:8182/");
+		panel.add(urlField);
 
 		JButton resetButton = new JButton("Reset");
 		resetButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				String url = formattedTextField.getText();
+				String url = urlField.getText();
 
 				if (checkURL(url)) {					
 					try {
@@ -118,7 +118,7 @@ public class Window extends JFrame {
 		coverageButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				String url = formattedTextField.getText();
+				String url = urlField.getText();
 
 				if (checkURL(url)) {
 					String result = "";
@@ -152,12 +152,12 @@ public class Window extends JFrame {
 		statusBar.add(status, BorderLayout.CENTER);
 		
 		// Indents the status text by 10 pixels.
-		Component horizontalStrut_1 = Box.createHorizontalStrut(10);
-		statusBar.add(horizontalStrut_1, BorderLayout.WEST);
+		Component westStrut = Box.createHorizontalStrut(10);
+		statusBar.add(westStrut, BorderLayout.WEST);
 		
 		// Gives the status bar a height of at least 15 pixels even when the label is empty.
-		Component verticalStrut_1 = Box.createVerticalStrut(15);
-		statusBar.add(verticalStrut_1, BorderLayout.EAST);
+		Component eastStrut = Box.createVerticalStrut(15);
+		statusBar.add(eastStrut, BorderLayout.EAST);
 	}
 
 	/**

@@ -26,7 +26,7 @@ import javax.swing.UIManager;
 public class Window extends JFrame {
 
 	private static final long serialVersionUID = 5919865068932109661L;
-	private JFormattedTextField formattedTextField;
+	private JFormattedTextField urlField;
 	private JLabel status;
 	private CoveragePanel coverageViewer;
 	
@@ -37,7 +37,7 @@ public class Window extends JFrame {
 		// Closing the window ends the whole JVM.
 		addWindowListener(new WindowAdapter() {
 			@Override
-			public void windowClosing(WindowEvent e) {
+			public void windowClosing(WindowEvent event) {
 				System.exit(0);
 			}
 		});
@@ -62,7 +62,7 @@ public class Window extends JFrame {
 		// assigned both below.
 		loadButton.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent event) {
 				JFileChooser fc = new JFileChooser();
 		        int returnVal = fc.showOpenDialog(Window.this);
 		        if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -88,23 +88,23 @@ public class Window extends JFrame {
 		Component horizontalStrut = Box.createHorizontalStrut(20);
 		panel.add(horizontalStrut);
 		
-		formattedTextField = new JFormattedTextField();
-		formattedTextField.setText("http://10.6.2.29:8182/");
-		panel.add(formattedTextField);
+		urlField = new JFormattedTextField();
+		urlField.setText("http://10.6.2.29:8182/");
+		panel.add(urlField);
 		
 		JButton resetButton = new JButton("Reset");
 		resetButton.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseClicked(MouseEvent e) {
-				String url = formattedTextField.getText();
+			public void mouseClicked(MouseEvent event) {
+				String url = urlField.getText();
 				if (checkURL(url)) {
 					try {
 						// Sends "NEWTC" to the address in the text field; the reply is not used.
 						Client.sendAction(url, "NEWTC");
 						status.setText("Reset coverage data.");
-					} catch (IOException e1) {
-						status.setText("Connecion failed! " + e1.getMessage());
-						e1.printStackTrace();
+					} catch (IOException e) {
+						status.setText("Connecion failed! " + e.getMessage());
+						e.printStackTrace();
 					}
 				}
 			}
@@ -114,8 +114,8 @@ public class Window extends JFrame {
 		JButton coverageButton = new JButton("Coverage");
 		coverageButton.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseClicked(MouseEvent e) {
-				String url = formattedTextField.getText();
+			public void mouseClicked(MouseEvent event) {
+				String url = urlField.getText();
 				if (checkURL(url)) {
 					String result = "";
 					try {
@@ -124,9 +124,9 @@ public class Window extends JFrame {
 						result = Client.sendAction(url, "ASK");
 						coverageViewer.updateCoverageInformation(result);
 						status.setText("Print coverage data.");
-					} catch (IOException e1) {
-						status.setText("Connecion failed! " + e1.getMessage());
-						e1.printStackTrace();
+					} catch (IOException e) {
+						status.setText("Connecion failed! " + e.getMessage());
+						e.printStackTrace();
 					}
 				}
 			}
